@@ -60,6 +60,8 @@ public class CloudActivity extends Activity {
         settings.setSafeBrowsingEnabled(true); settings.setUserAgentString(settings.getUserAgentString() + " SIAMORAAndroid/1.0.6");
         // Third-party cookies are refused for this WebView.
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
+        // Page JavaScript reads the push token that SiamoraMessagingService stores.
+        web.addJavascriptInterface(new PushBridge(this),"PushBridge");
 
         web.setWebViewClient(new WebViewClient(){
             @Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){
@@ -107,12 +109,13 @@ public class CloudActivity extends Activity {
         });
         // A callback or route in the launch intent takes precedence over saved state. restoreState
         // returns null when nothing could be restored, and then the start page is loaded.
-        String opened=callbackFrom(getIntent()); if(opened!=null) web.loadUrl(opened); else if(state==null || web.restoreState(state)==null) web.loadUrl("https://app-portal.example/");
+        String opened=callbackFrom(getIntent()); if(opened!=null) web.loadUrl(opened); else if(state==null || web.restoreState(state)==null) web.loadUrl(CloudConfig.START_URL);
     }
     /**
-     * Only auth callbacks and app routes are accepted from intents. Any other data is ignored.
+     * Only auth callbacks and app routes are accepted from intents, as their data or, without
+     * data, as a notification's "route" extra. Any other data is ignored.
      */
-    private String callbackFrom(Intent intent){ return intent!=null&&(CloudConfig.authCallback(intent.getDataString())||CloudConfig.appRoute(intent.getDataString()))?intent.getDataString():null; }
+    private String callbackFrom(Intent intent){ String url=intent==null?null:intent.getData()!=null?intent.getDataString():intent.getStringExtra("route"); return CloudConfig.authCallback(url)||CloudConfig.appRoute(url)?url:null; }
     /**
      * setIntent keeps getIntent() pointing at the latest intent. A stale error view is removed
      * before the new URL loads.
@@ -182,7 +185,7 @@ public class CloudActivity extends Activity {
      * Clears the cache and error state. If the current URL is not same-origin, or there is none,
      * the start page is loaded instead of reloading.
      */
-    private void reload(){ web.clearCache(true); clearError(); mainFrameFailed=false; if(CloudConfig.sameOrigin(web.getUrl())) web.reload(); else web.loadUrl("https://app-portal.example/"); }
+    private void reload(){ web.clearCache(true); clearError(); mainFrameFailed=false; if(CloudConfig.sameOrigin(web.getUrl())) web.reload(); else web.loadUrl(CloudConfig.START_URL); }
     private void clearError(){ if(errorView!=null){frame.removeView(errorView);errorView=null;} }
     /**
      * Returns early while an error view is shown, so overlays never stack.
