@@ -40,7 +40,7 @@ public final class CloudConfig {
             String path = new URI(url).getPath();
             // The path is lower-cased with the root locale before the prefix test, so
             // "/ADMIN/users" is accepted just like "/admin/users".
-            return path != null && path.toLowerCase(java.util.Locale.ROOT).startsWith("/admin");
+            return path != null && path.toLowerCase(Locale.ROOT).startsWith("/admin");
         } catch (Exception ignored) {
             return false;
         }
