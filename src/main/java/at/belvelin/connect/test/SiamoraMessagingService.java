@@ -43,7 +43,7 @@ public class SiamoraMessagingService extends FirebaseMessagingService {
         prepare(this);
         // On API 33 and above, a push that arrives without notification permission is dropped
         // silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
