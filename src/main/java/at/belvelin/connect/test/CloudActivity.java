@@ -29,6 +29,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class CloudActivity extends Activity {
     private static final int BLACK = 0xFF121210;
     private static final int GOLD = 0xFFD5B66E;
@@ -49,10 +52,10 @@ public class CloudActivity extends Activity {
         // The device language is used only if it is en or th. Every other language falls back to
         // de.
         String device = getResources().getConfiguration().getLocales().get(0).getLanguage(); activeLanguage = "en".equals(device) || "th".equals(device) ? device : "de";
-        root.addView(nativeTopBar(), new LinearLayout.LayoutParams(-1, dp(60))); View top=new View(this); top.setBackgroundColor(0xFF39362B); root.addView(top,new LinearLayout.LayoutParams(-1,dp(1)));
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new LinearLayout.LayoutParams(-1,dp(2)));
-        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(-1,0,1));
-        web=new WebView(this); web.setBackgroundColor(BLACK); frame.addView(web,new FrameLayout.LayoutParams(-1,-1)); root.addView(bottomNavigation(),new LinearLayout.LayoutParams(-1,dp(64)));
+        root.addView(nativeTopBar(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(60))); View top=new View(this); top.setBackgroundColor(0xFF39362B); root.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,dp(2)));
+        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        web=new WebView(this); web.setBackgroundColor(BLACK); frame.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); root.addView(bottomNavigation(),new LinearLayout.LayoutParams(MATCH_PARENT,dp(64)));
         setContentView(root);
 
         WebView.setWebContentsDebuggingEnabled(false);
@@ -104,7 +107,7 @@ public class CloudActivity extends Activity {
             }
             // Only one fullscreen view is shown at a time. A second one is rejected at once
             // through its own callback.
-            @Override public void onShowCustomView(View view,CustomViewCallback callback){ if(video!=null){callback.onCustomViewHidden();return;} video=view; videoCallback=callback; web.setVisibility(View.GONE); frame.addView(view,new FrameLayout.LayoutParams(-1,-1)); }
+            @Override public void onShowCustomView(View view,CustomViewCallback callback){ if(video!=null){callback.onCustomViewHidden();return;} video=view; videoCallback=callback; web.setVisibility(View.GONE); frame.addView(view,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
             @Override public void onHideCustomView(){ hideVideo(); }
         });
         // A callback or route in the launch intent takes precedence over saved state. restoreState
@@ -123,8 +126,8 @@ public class CloudActivity extends Activity {
     @Override protected void onNewIntent(Intent intent){ super.onNewIntent(intent); setIntent(intent); String opened=callbackFrom(intent); if(opened!=null){clearError(); web.loadUrl(opened);} }
     private LinearLayout bottomNavigation(){
         LinearLayout nav=new LinearLayout(this); nav.setOrientation(LinearLayout.VERTICAL); nav.setBackgroundColor(0xFF171411); nav.setElevation(dp(8));
-        View separator=new View(this); separator.setBackgroundColor(0xFF53432B); nav.addView(separator,new LinearLayout.LayoutParams(-1,dp(1)));
-        bottomItems=new LinearLayout(this); bottomItems.setGravity(Gravity.CENTER); nav.addView(bottomItems,new LinearLayout.LayoutParams(-1,0,1));
+        View separator=new View(this); separator.setBackgroundColor(0xFF53432B); nav.addView(separator,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));
+        bottomItems=new LinearLayout(this); bottomItems.setGravity(Gravity.CENTER); nav.addView(bottomItems,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         bottomNav=nav; updateNativeNavigation(); return nav;
     }
     private void updateNativeNavigation(){
@@ -133,8 +136,8 @@ public class CloudActivity extends Activity {
         // scratch on every call.
         if(bottomItems==null) return; bottomItems.removeAllViews(); String[] labels=navLabels(activeLanguage, accountMember); String[] symbols={"\u2659","\u2661","\u2194","\u2709","\u2315"}; String[] routes={"profile","likes","swipe","messages","search"};
         for(int i=0;i<labels.length;i++){ String route=routes[i]; LinearLayout item=new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.CENTER); item.setClickable(true); item.setFocusable(true); item.setContentDescription(labels[i]);
-            TextView icon=new TextView(this); icon.setText(symbols[i]); icon.setTextColor(GOLD); icon.setTextSize(19); icon.setGravity(Gravity.CENTER); item.addView(icon,new LinearLayout.LayoutParams(-1,dp(25)));
-            TextView text=new TextView(this); text.setText(labels[i]); text.setTextColor(0xFFD9C69A); text.setTextSize(9); text.setGravity(Gravity.CENTER); text.setSingleLine(true); item.addView(text,new LinearLayout.LayoutParams(-1,dp(18)));
+            TextView icon=new TextView(this); icon.setText(symbols[i]); icon.setTextColor(GOLD); icon.setTextSize(19); icon.setGravity(Gravity.CENTER); item.addView(icon,new LinearLayout.LayoutParams(MATCH_PARENT,dp(25)));
+            TextView text=new TextView(this); text.setText(labels[i]); text.setTextColor(0xFFD9C69A); text.setTextSize(9); text.setGravity(Gravity.CENTER); text.setSingleLine(true); item.addView(text,new LinearLayout.LayoutParams(MATCH_PARENT,dp(18)));
             // The route comes only from the fixed routes array. Non-members land on '#app', or on
             // '#entdecken' for search. The script returns the page's membership flag, so the
             // native bar follows a login or logout made inside the page.
@@ -151,7 +154,7 @@ public class CloudActivity extends Activity {
         LinearLayout title=new LinearLayout(this); title.setOrientation(LinearLayout.VERTICAL); title.setPadding(dp(10),0,0,0); title.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand=new TextView(this); brand.setText("SIAMORA"); brand.setTextColor(0xFFF4EDDF); brand.setTextSize(20); brand.setTypeface(Typeface.SERIF,Typeface.NORMAL); brand.setLetterSpacing(.07f); title.addView(brand);
         TextView subtitle=new TextView(this); subtitle.setText("THAILAND & DIE WELT"); subtitle.setTextColor(GOLD); subtitle.setTextSize(7); subtitle.setLetterSpacing(.16f); title.addView(subtitle);
-        bar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         // The page's #language select cycles de, en, th, then back to de. An unknown value gives
         // index -1, and (-1+1)%3 selects de. Without the select, the page language is returned
         // unchanged.
@@ -191,7 +194,7 @@ public class CloudActivity extends Activity {
      * Returns early while an error view is shown, so overlays never stack.
      */
     private void connectionError(){ if(errorView!=null)return; progress.setVisibility(View.GONE); LinearLayout view=new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); view.setGravity(Gravity.CENTER); view.setPadding(dp(28),dp(20),dp(28),dp(20)); view.setBackgroundColor(BLACK);
-        TextView message=new TextView(this); message.setTextColor(GOLD); message.setTextSize(16); message.setText("SIAMORA ist gerade nicht erreichbar.\n\nBitte pr\u00fcfe deine Internetverbindung und versuche es noch einmal. Dein PC muss daf\u00fcr nicht eingeschaltet sein."); view.addView(message); Button retry=button("Erneut versuchen"); retry.setOnClickListener(v->reload()); view.addView(retry); errorView=view; frame.addView(view,new FrameLayout.LayoutParams(-1,-1)); }
+        TextView message=new TextView(this); message.setTextColor(GOLD); message.setTextSize(16); message.setText("SIAMORA ist gerade nicht erreichbar.\n\nBitte pr\u00fcfe deine Internetverbindung und versuche es noch einmal. Dein PC muss daf\u00fcr nicht eingeschaltet sein."); view.addView(message); Button retry=button("Erneut versuchen"); retry.setOnClickListener(v->reload()); view.addView(retry); errorView=view; frame.addView(view,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
     /**
      * Safe to call repeatedly. The video callback is notified only once and then cleared.
      */
